@@ -292,8 +292,8 @@ final class ChangesPanel {
 			return;
 		}
 		// One write per project covers its whole batch.
-		Object host = card != null ? card.browser() : table;
-		Display display = ((Control) host).getDisplay();
+		Control host = card != null ? card.browser() : table;
+		Display display = host.getDisplay();
 		// Insertion order keeps projects in the order their first change appeared.
 		Map<EclipseProject, List<Pending>> byProject = new LinkedHashMap<>();
 		for (Pending p : ready) {

@@ -29,7 +29,7 @@ public final class MarkdownRenderer {
      * Group 1 is the run of backticks or tildes and group 2 the info word (letters, digits, +, #,
      * ., -); anything after the info word is ignored.
      */
-    private static final Pattern FENCE = Pattern.compile("^\\s*(```+|~~~+)\\s*([\\w+#.\\-]*).*$");
+    public static final Pattern FENCE = Pattern.compile("^\\s*(```+|~~~+)\\s*([\\w+#.\\-]*).*$");
     /**
      * Group 1 gives the level, and closing hashes and trailing spaces are dropped, so "## Title
      * ##" yields group 2 "Title".

@@ -15,8 +15,12 @@ import com.syrara.studio.ai.debug.DebugField;
 import com.syrara.studio.ai.debug.DebugSession;
 import com.syrara.studio.ai.debug.DebugStop;
 import com.syrara.studio.ai.llm.ChatMode;
+import com.syrara.studio.ai.llm.ChatSession;
+import com.syrara.studio.ai.llm.ModelStandIn;
 import com.syrara.studio.ai.llm.Network;
+import com.syrara.studio.ai.llm.Progress;
 import com.syrara.studio.ai.llm.SecretMask;
+import com.syrara.studio.ai.settings.WireApi;
 
 import dev.langchain4j.agent.tool.ToolExecutionRequest;
 
@@ -110,6 +114,23 @@ class HttpToolsTest {
 
     private static ToolExecutionRequest call(String tool, String arguments) {
         return ToolExecutionRequest.builder().id("1").name(tool).arguments(arguments).build();
+    }
+
+    @Test
+    void theChatLoopListsAndCallsTheAppAndRefusesAPostInAskMode() throws Exception {
+        ChatSession session = new ChatSession();
+        session.appConsole(name -> new AppConsole.Text("orders [Mule Applications]", console.get()));
+        ChatSession.Turn turn = session.send(ModelStandIn.model(WireApi.CHAT_COMPLETIONS), ChatMode.ASK,
+                "call list_endpoints {}\ncall call_endpoint {\"method\": \"GET\", \"url\": \"/api/echo\"}\n"
+                        + "call call_endpoint {\"method\": \"POST\", \"url\": \"/api/echo\"}\ncall read_console {}",
+                List.of(), project, Progress.NONE);
+        assertAll(
+                () -> assertTrue(turn.text().contains("Tool list_endpoints returned: HTTP endpoints of orders"), turn.text()),
+                () -> assertTrue(turn.text().contains("Tool call_endpoint returned: HTTP 200"), turn.text()),
+                () -> assertTrue(turn.text().contains("Tool call_endpoint returned: " + ChatMode.REFUSED), turn.text()),
+                () -> assertTrue(turn.text().contains("Tool read_console returned: CONSOLE orders [Mule Applications]:"
+                        + " Started app 'orders' INFO echo-flow got /api/echo"), turn.text()),
+                () -> assertEquals(List.of("GET /api/echo null "), received));
     }
 
     @Test

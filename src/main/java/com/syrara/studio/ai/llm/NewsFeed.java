@@ -135,7 +135,7 @@ public final class NewsFeed {
             return "";
         }
         String text = html.replaceAll("(?s)<!--.*?-->", " ").replaceAll("(?is)<(script|style)\\b.*?</\\1>", " ")
-                .replaceAll("<[^>]*>", " ")
+                .replaceAll("(?i)<(br|/?p|/?div|/?li|/?h\\d)\\b[^>]*>", " ").replaceAll("<[^>]*>", "")
                 .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
                 .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
         return text.replaceAll("\\s+", " ").strip();

@@ -1,7 +1,8 @@
 /*
  * Passes a provider-reported dollar cost from response parsing to a later step on the same thread,
- * through a thread-local slot. capture stores the numeric usage.cost of a response body, and take
- * returns it and clears the slot, so each value is read at most once.
+ * through a thread-local slot. capture stores the numeric usage.cost of a response body (or of the
+ * response a Responses API event carries), and take returns it and clears the slot, so each value
+ * is read at most once.
  */
 package com.syrara.studio.ai.llm;
 
@@ -29,7 +30,12 @@ final class ReportedCost {
             return;
         }
         try {
-            JsonNode cost = JSON.readTree(body).path("usage").path("cost");
+            JsonNode root = JSON.readTree(body);
+            JsonNode cost = root.path("usage").path("cost");
+            // A Responses API stream reports it on the response its final event carries.
+            if (cost.isMissingNode()) {
+                cost = root.path("response").path("usage").path("cost");
+            }
             // A missing path or a non-numeric value records nothing.
             if (cost.isNumber()) {
                 LAST.set(cost.asDouble());

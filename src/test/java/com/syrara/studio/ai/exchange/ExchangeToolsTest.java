@@ -3,22 +3,15 @@ package com.syrara.studio.ai.exchange;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
-import com.syrara.studio.ai.llm.Network;
+import com.syrara.studio.ai.llm.LocalHttps;
 
 import dev.langchain4j.agent.tool.ToolExecutionRequest;
 
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,24 +26,8 @@ class ExchangeToolsTest {
     void searchConnectorsAsksTheSignedInExchangeWithItsTokenAndRanksTheMatches() throws Exception {
         // An Exchange over HTTPS with a certificate of its own, trusted the way the user's PEM
         // setting trusts a company CA; the login's base URL points at it.
-        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        Path keys = temp.resolve("exchange.p12");
-        Path pem = temp.resolve("exchange.pem");
-        run(keytool, "-genkeypair", "-alias", "exchange", "-keyalg", "EC", "-dname", "CN=localhost",
-                "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keys.toString(), "-storepass", "changeit");
-        run(keytool, "-exportcert", "-rfc", "-alias", "exchange", "-keystore", keys.toString(),
-                "-storepass", "changeit", "-file", pem.toString());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (var in = Files.newInputStream(keys)) {
-            store.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(store, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer exchange = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        exchange.setHttpsConfigurator(new HttpsConfigurator(tls));
+        LocalHttps https = new LocalHttps(temp);
+        HttpsServer exchange = https.server;
         List<String> seen = new CopyOnWriteArrayList<>();
         exchange.createContext("/exchange/api/v2/assets/search", ex -> {
             seen.add(ex.getRequestHeaders().getFirst("Authorization") + " " + ex.getRequestURI().getRawQuery());
@@ -65,11 +42,10 @@ class ExchangeToolsTest {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        exchange.start();
-        Network.configure(new Network.Trust(true, pem.toString()));
+        https.start();
         ExchangeTools.clearCache();
         try {
-            ExchangeSearch.Login login = new ExchangeSearch.Login("https://localhost:" + exchange.getAddress().getPort() + "/",
+            ExchangeSearch.Login login = new ExchangeSearch.Login("https://" + https.host() + "/",
                     "login-token", "org-1", "Stand-in Organization");
             String out = new ExchangeTools(ExchangeSearch.live(() -> login), null).execute(ToolExecutionRequest.builder()
                     .id("1").name(ExchangeTools.SEARCH).arguments("{\"term\":\"Salesforce\"}").build());
@@ -81,15 +57,8 @@ class ExchangeToolsTest {
                     + "2. Salesforce Composite Connector - Mule 4 — com.mulesoft.connectors:mule4-salesforce-composite-connector:2.18.1\n"), out);
             assertTrue(out.contains("<artifactId>mule-salesforce-connector</artifactId>\n  <version>11.1.0</version>"), out);
         } finally {
-            Network.configure(null);
+            https.close();
             ExchangeTools.clearCache();
-            exchange.stop(0);
         }
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor(), output);
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.syrara.studio.ai.connector.MuleProject;
 import com.syrara.studio.ai.debug.DebugField;
@@ -16,8 +15,8 @@ import com.syrara.studio.ai.debug.DebugSession;
 import com.syrara.studio.ai.debug.DebugStop;
 import com.syrara.studio.ai.llm.ChatMode;
 import com.syrara.studio.ai.llm.ChatSession;
+import com.syrara.studio.ai.llm.LocalHttps;
 import com.syrara.studio.ai.llm.ModelStandIn;
-import com.syrara.studio.ai.llm.Network;
 import com.syrara.studio.ai.llm.Progress;
 import com.syrara.studio.ai.llm.SecretMask;
 import com.syrara.studio.ai.settings.WireApi;
@@ -26,9 +25,7 @@ import dev.langchain4j.agent.tool.ToolExecutionRequest;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -37,9 +34,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -235,24 +229,8 @@ class HttpToolsTest {
     void fetchDocsReadsAnAllowedPageAsText() throws Exception {
         // A docs site on this machine with a certificate of its own, trusted the way the user's
         // PEM setting trusts a company CA.
-        String keytool = Path.of(System.getProperty("java.home"), "bin", "keytool").toString();
-        Path keys = temp.resolve("docs.p12");
-        Path pem = temp.resolve("docs.pem");
-        run(keytool, "-genkeypair", "-alias", "docs", "-keyalg", "EC", "-dname", "CN=localhost",
-                "-ext", "SAN=dns:localhost", "-validity", "2", "-storetype", "PKCS12",
-                "-keystore", keys.toString(), "-storepass", "changeit");
-        run(keytool, "-exportcert", "-rfc", "-alias", "docs", "-keystore", keys.toString(),
-                "-storepass", "changeit", "-file", pem.toString());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (var in = Files.newInputStream(keys)) {
-            store.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        managers.init(store, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(managers.getKeyManagers(), null, null);
-        HttpsServer docs = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        docs.setHttpsConfigurator(new HttpsConfigurator(tls));
+        LocalHttps https = new LocalHttps(temp);
+        HttpsServer docs = https.server;
         docs.createContext("/", exchange -> {
             boolean old = exchange.getRequestURI().getPath().equals("/old");
             byte[] page = ("<html><title>Listener</title><nav>Menu</nav><main><h1>HTTP Listener</h1>"
@@ -268,24 +246,16 @@ class HttpToolsTest {
             }
             exchange.close();
         });
-        docs.start();
-        Network.configure(new Network.Trust(true, pem.toString()));
+        https.start();
         try {
-            String host = "localhost:" + docs.getAddress().getPort();
+            String host = https.host();
             String out = new HttpTools(project, secrets, null, false, List.of(host), HttpTools.TIMEOUT, null)
                     .execute(call("fetch_docs", "{\"url\":\"https://" + host + "/old\"}"));
             assertEquals("PAGE https://" + host + "/general/listener\nTitle: Listener\n\n# HTTP Listener\n\n"
                     + "Listens on a port.\nNext Away\n\nLinks:\n- Next: https://" + host + "/next", out);
         } finally {
-            Network.configure(null);
-            docs.stop(0);
+            https.close();
         }
-    }
-
-    private static void run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, process.waitFor(), output);
     }
 
     @Test

@@ -27,10 +27,11 @@ public interface AppConsole {
 
     /**
      * What {@code now} holds beyond the {@code before} snapshot. With no snapshot, or a snapshot of
-     * another console, all of {@code now} is new.
+     * another console, all of {@code now} is new. A console renamed "<terminated> ... (Terminated
+     * date) ..." when its launch ended is still the same console.
      */
     static String added(Text before, Text now) {
-        if (before == null || before.name() == null || !before.name().equals(now.name())) {
+        if (before == null || before.name() == null || !live(before.name()).equals(live(now.name()))) {
             return now.text();
         }
         String old = before.text();
@@ -46,6 +47,11 @@ public interface AppConsole {
             }
         }
         return text;
+    }
+
+    /** A console's name without what Eclipse adds to it when its launch ends. */
+    private static String live(String name) {
+        return name.replaceAll("^<terminated> | \\(Terminated [^)]*\\)", "");
     }
 
     /** Console text as plain lines: no terminal escapes, no carriage returns or other controls. */

@@ -103,7 +103,7 @@ public final class ChangesPage {
             <!DOCTYPE html>
             <html><head><meta charset="utf-8">
             <meta http-equiv="Content-Security-Policy"
-              content="default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'">
+              content="default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'; connect-src swt:">
             <style>%s</style></head>
             <body><div id="wrap"><div id="card">
               <div class="head">

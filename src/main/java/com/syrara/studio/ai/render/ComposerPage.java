@@ -164,7 +164,7 @@ public final class ComposerPage {
             <!DOCTYPE html>
             <html><head><meta charset="utf-8">
             <meta http-equiv="Content-Security-Policy"
-              content="default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'">
+              content="default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'; connect-src swt:">
             <style>%s</style></head>
             <body><div id="wrap"><div id="card">
               <div id="chips"></div>

@@ -783,8 +783,9 @@ public final class HtmlPage
             """.formatted(jsString("Thinking\u2026"));
 
         // The script element is the last thing in body, so the elements it looks up at start-up
-        // already exist. The Content-Security-Policy allows only inline styles, inline scripts and
-        // data: images, which is why icons are embedded data URLs checked by isPngData. The
+        // already exist. The Content-Security-Policy allows only inline styles, inline scripts,
+        // data: images and the swt: requests SWT's bridge makes on Linux, which is why icons are
+        // embedded data URLs checked by isPngData. The
         // stylesheet, starter markup and script go in as format arguments, so the single percent
         // signs left after their own formatting are not read as conversions again.
         return ("<!DOCTYPE html>\n"
@@ -792,7 +793,7 @@ public final class HtmlPage
             /* No script from the network, no form or object anywhere. The one image a page may load is
                an inline PNG starter icon as a data: URL, so nothing is fetched from disk or the network. */
             + "<meta http-equiv=\"Content-Security-Policy\"\n"
-            + "  content=\"default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'; img-src data:\">\n"
+            + "  content=\"default-src 'none'; style-src 'unsafe-inline'; script-src 'unsafe-inline'; img-src data:; connect-src swt:\">\n"
             + "<style>%s</style></head>\n"
             + "<body>\n"
             + "<div id=\"sticky\"></div>\n"

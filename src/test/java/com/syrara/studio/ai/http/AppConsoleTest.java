@@ -20,6 +20,8 @@ class AppConsoleTest {
                 // where the new output begins.
                 () -> assertEquals("l4\n", AppConsole.added(before, new AppConsole.Text("orders [Mule]", "l2\nl3\nl4\n"))),
                 () -> assertEquals("x\n", AppConsole.added(before, new AppConsole.Text("other [Mule]", "x\n"))),
+                // A restart: the stopped run's console, renamed when its launch ended, printed nothing new.
+                () -> assertEquals("", AppConsole.added(before, new AppConsole.Text("<terminated> orders (Terminated Dec 16, 2026, 9:03:43 AM) [Mule]", "l1\nl2\nl3\n"))),
                 () -> assertEquals("x\n", AppConsole.added(null, new AppConsole.Text("other [Mule]", "x\n"))));
     }
 

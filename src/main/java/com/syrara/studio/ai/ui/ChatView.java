@@ -1158,6 +1158,7 @@ public class ChatView extends ViewPart {
 		}
 		if (start >= 0) {
 			entries.subList(start, entries.size()).clear();
+			turns--; // the resent message keeps the dropped turn's number, as a reopened chat counts them
 		}
 	}
 

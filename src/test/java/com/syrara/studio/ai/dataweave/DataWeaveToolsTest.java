@@ -48,7 +48,7 @@ class DataWeaveToolsTest {
 	void runDataWeaveReportsErrorsOnTheScriptsOwnLinesWhenPIsStubbed() {
 		// DataWeaveCli adds a line defining p() after the header; the error line is shifted back.
 		String reply = call(DataWeaveTools.RUN, """
-				{"script": "%dw 2.0\\noutput application/json\\n---\\n{a: p('x') default 1,\\n b: missing.c}"}""");
+				{"script": "%dw 2.0\\noutput application/json\\n---\\n{a: p('x'),\\n b: missing.c}"}""");
 		assertTrue(reply.startsWith("DATAWEAVE ERROR ("), reply);
 		assertTrue(reply.endsWith("- line 5, column 5: Unable to resolve reference of: `missing`."), reply);
 	}

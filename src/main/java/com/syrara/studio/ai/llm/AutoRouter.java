@@ -318,6 +318,7 @@ public final class AutoRouter {
             @Override public void thinking(String text) { progress.thinking(text); }
             @Override public void thought(String text, long millis) { progress.thought(text, millis); }
             @Override public void todos(List<TodoItem> items) { progress.todos(items); }
+            @Override public boolean approve(String summary, String detail) { return progress.approve(summary, detail); }
             @Override public boolean isCancelled() { return progress.isCancelled(); }
         };
         // The loop has no bound: each pass either returns a turn or throws, and the size check

@@ -9,9 +9,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.syrara.studio.ai.exchange.ExchangeSearch;
+import com.syrara.studio.ai.llm.AutoRouter;
 import com.syrara.studio.ai.llm.ChatMode;
+import com.syrara.studio.ai.llm.ChatSession;
+import com.syrara.studio.ai.llm.ModelStandIn;
 import com.syrara.studio.ai.llm.Progress;
 import com.syrara.studio.ai.llm.SecretMask;
+import com.syrara.studio.ai.settings.WireApi;
 
 import dev.langchain4j.agent.tool.ToolExecutionRequest;
 
@@ -160,5 +164,33 @@ class McpToolsTest {
                 () -> assertEquals(List.of("Allow cancel_order on orders?"), asked),
                 () -> assertEquals("RESULT of cancel_order on orders:\ncancel_order {\"order\":\"42\"}", approved),
                 () -> assertEquals(1, seen.stream().filter(line -> line.endsWith("tools/call cancel_order")).count()));
+    }
+
+    @Test
+    void theChatLoopPutsAChangingCallToTheUser() throws Exception {
+        List<String> asked = new CopyOnWriteArrayList<>();
+        ChatSession session = new ChatSession();
+        session.mcp(hub);
+        ChatSession.Turn turn = AutoRouter.send(session,
+                List.of(new AutoRouter.Option("stub-strong", ModelStandIn.model(WireApi.CHAT_COMPLETIONS))), ChatMode.AGENT,
+                "call mcp_call {\"server\":\"orders\",\"tool\":\"cancel_order\",\"arguments\":{\"order\":\"42\"}}",
+                List.of(), null, new Progress() {
+                    @Override
+                    public void step(String message) {
+                    }
+
+                    @Override
+                    public boolean isCancelled() {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean approve(String summary, String detail) {
+                        asked.add(summary);
+                        return true;
+                    }
+                });
+        assertEquals(List.of("Allow cancel_order on orders?"), asked);
+        assertTrue(turn.text().contains("RESULT of cancel_order on orders"), turn.text());
     }
 }

@@ -28,6 +28,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -142,22 +143,8 @@ class McpToolsTest {
         List<String> asked = new CopyOnWriteArrayList<>();
         String ask = new McpTools(hub, new SecretMask(), ChatMode.ASK, Progress.NONE).execute(call(McpTools.CALL, arguments));
         String declined = new McpTools(hub, new SecretMask(), ChatMode.AGENT, Progress.NONE).execute(call(McpTools.CALL, arguments));
-        String approved = new McpTools(hub, new SecretMask(), ChatMode.AGENT, new Progress() {
-            @Override
-            public void step(String message) {
-            }
-
-            @Override
-            public boolean isCancelled() {
-                return false;
-            }
-
-            @Override
-            public boolean approve(String summary, String detail) {
-                asked.add(summary);
-                return detail.contains("\"order\" : \"42\"");
-            }
-        }).execute(call(McpTools.CALL, arguments));
+        String approved = new McpTools(hub, new SecretMask(), ChatMode.AGENT,
+                approving(asked, detail -> detail.contains("\"order\" : \"42\""))).execute(call(McpTools.CALL, arguments));
         assertAll(
                 () -> assertTrue(ask.startsWith(ChatMode.REFUSED + " Ask mode cannot use MCP tools that change something"), ask),
                 () -> assertEquals(McpTools.DECLINED_RESULT, declined),
@@ -174,23 +161,28 @@ class McpToolsTest {
         ChatSession.Turn turn = AutoRouter.send(session,
                 List.of(new AutoRouter.Option("stub-strong", ModelStandIn.model(WireApi.CHAT_COMPLETIONS))), ChatMode.AGENT,
                 "call mcp_call {\"server\":\"orders\",\"tool\":\"cancel_order\",\"arguments\":{\"order\":\"42\"}}",
-                List.of(), null, new Progress() {
-                    @Override
-                    public void step(String message) {
-                    }
-
-                    @Override
-                    public boolean isCancelled() {
-                        return false;
-                    }
-
-                    @Override
-                    public boolean approve(String summary, String detail) {
-                        asked.add(summary);
-                        return true;
-                    }
-                });
+                List.of(), null, approving(asked, detail -> true));
         assertEquals(List.of("Allow cancel_order on orders?"), asked);
         assertTrue(turn.text().contains("RESULT of cancel_order on orders"), turn.text());
+    }
+
+    /** Progress that notes each approval asked for and answers it with {@code answer}. */
+    private static Progress approving(List<String> asked, Predicate<String> answer) {
+        return new Progress() {
+            @Override
+            public void step(String message) {
+            }
+
+            @Override
+            public boolean isCancelled() {
+                return false;
+            }
+
+            @Override
+            public boolean approve(String summary, String detail) {
+                asked.add(summary);
+                return answer.test(detail);
+            }
+        };
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Test data: a copy of the small Mule project under src/test/resources/mule-project, inside a
- * workspace whose .mule/plugins-tmp/repository holds one cached connector (Database 1.14.0, model
- * and schema), read through ProjectFiles as the workbench would.
+ * workspace whose .mule/plugins-tmp/repository is a copy of the stand-in host's
+ * stubs/mule-core/repository (one cached connector, Database 1.14.0, model and schema), read
+ * through ProjectFiles as the workbench would.
  */
 package com.syrara.studio.ai.connector;
 
@@ -29,8 +30,8 @@ public final class MuleProject implements ProjectFiles {
         workspace = temp;
         root = temp.resolve("orders");
         copy(Path.of(MuleProject.class.getResource("/mule-project").toURI()), root);
-        copy(Path.of(MuleProject.class.getResource("/mule-workspace").toURI()), temp);
         models = temp.resolve(".mule/plugins-tmp/repository");
+        copy(Path.of("stubs/mule-core/repository"), models);
     }
 
     /** Points the project at another connector model folder. */

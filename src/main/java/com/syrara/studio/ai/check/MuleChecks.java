@@ -570,11 +570,19 @@ public final class MuleChecks {
         }
         Properties properties = new Properties();
         try {
-            properties.load(new StringReader(text));
+            properties.load(new StringReader(literalBackslashU(text)));
         } catch (Exception ignored) {
             return;
         }
         out.addAll(properties.stringPropertyNames());
+    }
+
+    /**
+     * The text of a .properties file with each backslash-u that is not followed by four hex digits,
+     * as in a Windows path, escaped so that Properties.load keeps it as it is instead of throwing.
+     */
+    public static String literalBackslashU(String text) {
+        return text.replaceAll("(?<!\\\\)((?:\\\\\\\\)*)\\\\u(?![0-9a-fA-F]{4})", "$1\\\\\\\\u");
     }
 
     /**

@@ -30,6 +30,15 @@ class CheckProjectTest {
     }
 
     @Test
+    void aWindowsPathInThePropertiesHidesNoKey() throws Exception {
+        MuleProject project = new MuleProject(temp);
+        project.write("src/main/resources/config.properties",
+                project.read("src/main/resources/config.properties") + "\nlog.dir=C:\\users\\orders\\logs\n");
+        String answer = project.call("check_project", "{}");
+        assertTrue(answer.startsWith("No problems found."), answer);
+    }
+
+    @Test
     void reportsTheProblemsOfABrokenProject() throws Exception {
         MuleProject project = new MuleProject(temp);
         String flow = project.read("src/main/mule/orders.xml");

@@ -169,7 +169,7 @@ public final class MunitChecks {
       if (path.startsWith(MUNIT_DIR) && path.toLowerCase(Locale.ROOT).endsWith(".xml")) {
         // A LinkedHashSet keeps the map's iteration order, so problems come out suite by suite in
         // that order.
-        suites.add(path);
+        suites.add(file.getKey());
       }
       if (path.startsWith(MULE_DIR) && path.toLowerCase(Locale.ROOT).endsWith(".xml")) {
         Matcher m = DOC_ID.matcher(file.getValue());
@@ -197,7 +197,7 @@ public final class MunitChecks {
     }
     for (String path : suites) {
       // Each suite gets a new MainApp, but it wraps the same three sets.
-      checkSuite(path, project.get(path), new MainApp(docIds, docNames, tags), resources, found);
+      checkSuite(path.replace('\\', '/'), project.get(path), new MainApp(docIds, docNames, tags), resources, found);
     }
     // The suites need their MUnit dependencies in the pom.
     String pom = project.get("pom.xml");

@@ -160,7 +160,11 @@ public final class MunitSchemas {
   private static Schema schema() {
     // A tools XSD is required; without one nothing is built or cached.
     var tools = newest("munit-tools", "-mule-plugin.xsd");
-    if (tools.isEmpty()) return null;
+    if (tools.isEmpty()) {
+      cachedKey = null;
+      unavailable = "No MUnit tools XSD found in the configured folders.";
+      return null;
+    }
     var runner = newest("munit-runner", "-mule-plugin.jar");
     // The key changes when either file is replaced or touched, which forces a rebuild; a missing
     // runner adds an empty tail.
@@ -175,7 +179,11 @@ public final class MunitSchemas {
     try (var stub = MunitSchemas.class.getResourceAsStream(STUB)) {
       // Without the bundled stub, null is returned before the key is set, so the next call tries
       // again.
-      if (stub == null) return null;
+      if (stub == null) {
+        cachedKey = null;
+        unavailable = "The bundled " + STUB + " is missing.";
+        return null;
+      }
       var factory = SchemaFactory.newDefaultInstance();
       factory.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
       // Imported and included schemas may be fetched only through file URLs.

@@ -518,17 +518,22 @@ public final class DataWeaveCli {
       long deadline = System.nanoTime() + timeout.toNanos();
       // Cancellation and the deadline are checked about every 100 ms. A timeout can therefore
       // overshoot by up to that much.
-      while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
-        if (cancelled.getAsBoolean()) {
-          // The process is killed before throwing. The log file is still deleted in the `finally`
-          // block.
-          process.destroyForcibly();
-          throw new CancellationException("DataWeave run cancelled");
+      try {
+        while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {
+          if (cancelled.getAsBoolean()) {
+            // The process is killed before throwing. The log file is still deleted in the `finally`
+            // block.
+            process.destroyForcibly();
+            throw new CancellationException("DataWeave run cancelled");
+          }
+          if (System.nanoTime() > deadline) {
+            process.destroyForcibly();
+            throw new TimeoutException("DataWeave did not finish within " + timeout.toSeconds() + " s");
+          }
         }
-        if (System.nanoTime() > deadline) {
-          process.destroyForcibly();
-          throw new TimeoutException("DataWeave did not finish within " + timeout.toSeconds() + " s");
-        }
+      } catch (InterruptedException e) {
+        process.destroyForcibly();
+        throw e;
       }
       // The whole file is read first, then cut to `MAX_OUTPUT` characters, not bytes.
       String text = Files.readString(log, StandardCharsets.UTF_8);

@@ -49,7 +49,7 @@ public final class ScriptChecks {
 
   /** A Transform part: group 2 holds its attributes, group 3 its body. */
   private static final Pattern TRANSFORM_PART = Pattern.compile(
-      "<ee:(set-payload|set-variable|set-attributes)\\b([^>]*)>(.*?)</ee:\\1>", Pattern.DOTALL);
+      "<ee:(set-payload|set-variable|set-attributes)\\b([^>]*)(?<!/)>(.*?)</ee:\\1>", Pattern.DOTALL);
   /**
    * Lazy, so each match ends at the first "]]>".
    */
@@ -289,7 +289,7 @@ public final class ScriptChecks {
         default -> {
           int code = entity.startsWith("#x") ? Integer.parseInt(entity.substring(2), 16)
               : Integer.parseInt(entity.substring(1));
-          decoded = String.valueOf((char) code);
+          decoded = Character.isValidCodePoint(code) ? Character.toString(code) : String.valueOf((char) code);
         }
       }
       matcher.appendReplacement(out, Matcher.quoteReplacement(decoded));

@@ -59,7 +59,7 @@ public final class ProcessorSource {
     /** A flow or sub-flow by name. */
     public static Located byFlowName(ProjectFiles files, String name) throws Exception {
         Pattern attribute = Pattern.compile(
-                "<(?:flow|sub-flow)\\b[^>]*\\bname\\s*=\\s*[\"']" + Pattern.quote(name) + "[\"']");
+                "<(?:flow|sub-flow)\\s[^>]*\\bname\\s*=\\s*[\"']" + Pattern.quote(name) + "[\"']");
         return search(files, attribute);
     }
 

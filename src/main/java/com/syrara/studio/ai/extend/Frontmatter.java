@@ -75,6 +75,9 @@ public record Frontmatter(Map<String, String> values, String body) {
      */
     public static String withDisabled(String text, boolean disabled) {
         String src = text == null ? "" : text.replace("\r\n", "\n");
+        if (src.startsWith("\uFEFF")) {
+            src = src.substring(1);
+        }
         List<String> header = new ArrayList<>();
         String body = src;
         if (src.startsWith("---\n")) {

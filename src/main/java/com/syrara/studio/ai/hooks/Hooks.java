@@ -449,17 +449,21 @@ public final class Hooks {
         // blocks on write.
         CompletableFuture<String> out = CompletableFuture.supplyAsync(() -> drain(process.getInputStream()));
         CompletableFuture<String> err = CompletableFuture.supplyAsync(() -> drain(process.getErrorStream()));
-        try (OutputStream in = process.getOutputStream()) {
-            // Closing the stream after the write sends end-of-input, so a hook that reads stdin to
-            // its end can finish.
-            in.write(stdin.getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            // a hook that doesn't read stdin has already decided; keep its exit code
-        }
+        Thread writer = new Thread(() -> {
+            try (OutputStream in = process.getOutputStream()) {
+                // Closing the stream after the write sends end-of-input, so a hook that reads stdin to
+                // its end can finish.
+                in.write(stdin.getBytes(StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                // a hook that doesn't read stdin has already decided; keep its exit code
+            }
+        }, "hook-stdin");
+        writer.setDaemon(true);
+        writer.start();
         // Poll rather than wait, so Cancel stops a hook within about 100 ms rather than when the
         // hook finishes.
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(command.timeoutSeconds());
-        // The deadline counts from after stdin is written and is checked only between 100 ms
+        // The deadline counts from when stdin starts to be written and is checked only between 100 ms
         // waits, so a hook can run up to about 100 ms past its timeout.
         try {
             while (!process.waitFor(100, TimeUnit.MILLISECONDS)) {

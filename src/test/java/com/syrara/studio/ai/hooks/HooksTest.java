@@ -74,4 +74,16 @@ class HooksTest {
                 () -> assertEquals(1, turn.toolCounts().get(ChatSession.HOOK_BLOCKED)),
                 () -> assertTrue(session.savedHistory().toString().contains("Ticket ABC-1 is open."), "context not sent"));
     }
+
+    @Test
+    void aHookThatReadsNoInputStillTimesOutOnALongPrompt() throws Exception {
+        ChatSession session = new ChatSession();
+        session.hooks(Hooks.parse("""
+                {"hooks": {"UserPromptSubmit": [{"hooks": [{"command": "sleep 20", "timeout": 1}]}]}}"""));
+        long started = System.nanoTime();
+        session.send(ModelStandIn.model(WireApi.CHAT_COMPLETIONS), ChatMode.ASK,
+                "Why does this log stop?\n" + "INFO order received\n".repeat(5_000), List.of(),
+                new MuleProject(temp.resolve("workspace")), Progress.NONE);
+        assertTrue(System.nanoTime() - started < 10_000_000_000L, "waited for the hook to end");
+    }
 }

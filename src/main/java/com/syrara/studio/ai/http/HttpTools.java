@@ -685,7 +685,8 @@ public final class HttpTools {
 
     private static boolean isLocal(String host) {
         String name = host.toLowerCase(Locale.ROOT);
-        return name.equals("localhost") || name.equals("[::1]") || name.equals("::1") || name.startsWith("127.");
+        return name.equals("localhost") || name.equals("[::1]") || name.equals("::1")
+                || name.matches("127\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}");
     }
 
     /** What the user is asked before a request leaves this machine. */

@@ -171,11 +171,14 @@ class HttpToolsTest {
                 "{\"method\":\"DELETE\",\"url\":\"https://my-app.example.test/api/orders/7\"}"));
         String plain = tools.execute(call("call_endpoint",
                 "{\"method\":\"GET\",\"url\":\"http://my-app.example.test/api/orders\"}"));
+        String lookalike = tools.execute(call("call_endpoint",
+                "{\"method\":\"GET\",\"url\":\"http://127.example.test/api/orders\"}"));
         assertAll(
                 () -> assertTrue(declined.startsWith("DECLINED BY THE USER"), declined),
                 () -> assertEquals(1, asked.size(), asked::toString),
                 () -> assertTrue(asked.get(0).startsWith("Allow DELETE to my-app.example.test?\n"), asked::toString),
-                () -> assertTrue(plain.startsWith("ERROR:") && plain.contains("HTTPS"), plain));
+                () -> assertTrue(plain.startsWith("ERROR:") && plain.contains("HTTPS"), plain),
+                () -> assertTrue(lookalike.startsWith("ERROR:") && lookalike.contains("HTTPS"), lookalike));
     }
 
     @Test

@@ -1265,7 +1265,7 @@ public class ChatSession {
         }
         // Only edits that were actually attempted and returned an ERROR result are remembered;
         // refusals are not stored as failures.
-        if (edit && prior == null && barred == null && result.startsWith("ERROR")) {
+        if (edit && proceed && barred == null && result.startsWith("ERROR")) {
           noEdit.put(sameCall, result);
         }
         // Mode refusals, MCP declines, repeats and hook blocks are counted under their own keys,

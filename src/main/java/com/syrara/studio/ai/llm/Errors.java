@@ -225,6 +225,7 @@ public final class Errors {
         return find(error, HttpException.class) != null
                 || find(error, TransportException.class) != null
                 || find(error, HttpTimeoutException.class) != null
+                || find(error, SocketTimeoutException.class) != null
                 || find(error, UnknownHostException.class) != null
                 || find(error, ConnectException.class) != null
                 || find(error, SocketException.class) != null

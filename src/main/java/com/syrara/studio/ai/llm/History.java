@@ -59,7 +59,7 @@ final class History {
 
     private final List<Exchange> exchanges = new ArrayList<>();
     /**
-     * Maps a label to the last block sent under it; clear and compact empty it, so every block
+     * Maps a label to the last block sent under it; clear, compact and dropLast empty it, so every block
      * counts as not yet attached afterwards.
      */
     private final Map<String, String> attached = new HashMap<>();
@@ -147,6 +147,9 @@ final class History {
             return null;
         }
         Exchange removed = exchanges.remove(exchanges.size() - 1);
+        // The dropped turn may have carried attached blocks, so forgetting them makes the next
+        // request send them again.
+        attached.clear();
         return removed.user();
     }
 

@@ -122,7 +122,7 @@ public final class Memory {
             return out.toString();
         }
         // Insert at the end of the section, before the next heading if there is one.
-        int nextHeading = out.indexOf("\n## ", afterHeading + 1);
+        int nextHeading = out.indexOf("\n## ", afterHeading);
         int insertAt = nextHeading < 0 ? out.length() : nextHeading;
         // Example: "## Do not suggest\n- a\n## Notes" with rule b stops at the newline before "##
         // Notes". It adds a newline after "- a" and inserts the bullet, giving "- a\n- b\n\n##
@@ -140,7 +140,8 @@ public final class Memory {
             throw new IllegalArgumentException("file");
         }
         // A missing file reads as empty, so the first rule writes the template with one bullet.
-        String next = appendRule(read(file), rule);
+        String existing = Files.isRegularFile(file) ? Files.readString(file, StandardCharsets.UTF_8) : "";
+        String next = appendRule(existing, rule);
         Path parent = file.getParent();
         if (parent != null) {
             Files.createDirectories(parent);

@@ -10,6 +10,7 @@ import com.syrara.studio.ai.settings.WireApi;
 
 import dev.langchain4j.model.chat.ChatModel;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -227,6 +228,12 @@ class ChatJobsTest {
 			assertTrue(sent.contains("PROJECT INSTRUCTIONS") && sent.contains("- " + rule), sent);
 			assertTrue(next.steps.get(0).startsWith("Following AGENTS.md") && next.steps.get(0).contains("your saved preferences"),
 					next.steps.toString());
+
+			// A memory.md saved in another encoding is not read as empty and written over.
+			byte[] latin1 = "# Notes\nCaf\u00e9 menu flows\n".getBytes(StandardCharsets.ISO_8859_1);
+			Files.write(memory, latin1);
+			assertThrows(Exception.class, () -> Memory.appendRule(memory, rule));
+			assertArrayEquals(latin1, Files.readAllBytes(memory));
 		} finally {
 			Memory.overrideUserFile(null);
 		}

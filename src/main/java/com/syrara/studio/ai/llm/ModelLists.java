@@ -180,7 +180,7 @@ public final class ModelLists {
                 req.header(e.getKey(), e.getValue());
             }
         } else if (!c.apiKey().isBlank()) {
-            req.header("Authorization", "Bearer " + c.apiKey());
+            req.header("Authorization", "Bearer " + c.apiKey().trim());
         }
         // trimSlash stops a base URL ending in "/" from producing "//models".
         JsonNode json = getJson(trimSlash(c.baseUrl()) + "/models", req);
@@ -205,10 +205,10 @@ public final class ModelLists {
 
     private static List<String> anthropic(AiSettings.Connection c) throws Exception {
         // Anthropic authenticates with the x-api-key header plus a fixed anthropic-version header,
-        // not a bearer token. The key is sent untrimmed here.
+        // not a bearer token. The key is trimmed before it is sent.
         HttpRequest.Builder req = HttpRequest.newBuilder()
             .header("Accept", "application/json")
-            .header("x-api-key", c.apiKey())
+            .header("x-api-key", c.apiKey().trim())
             .header("anthropic-version", "2023-06-01");
         JsonNode json = getJson(trimSlash(c.baseUrl()) + "/models", req);
         List<String> ids = new ArrayList<>();
@@ -309,9 +309,9 @@ public final class ModelLists {
                 }
             }
         }
-        // The fallback scans the whole body, so it also runs when every entry was filtered out,
-        // not only when the shape is unexpected.
-        if (ids.isEmpty()) {
+        // The fallback scans the whole body, so it runs only when the shape is unexpected, not
+        // when every entry was filtered out.
+        if (ids.isEmpty() && (data == null || !data.isArray())) {
             ids.addAll(fallbackIds(json.toString()));
         }
         return uniqueSorted(ids);

@@ -151,7 +151,8 @@ public final class McpClient {
         // Set before the notification so that post already adds the MCP-Protocol-Version header to
         // it, as it does for every message after initialize.
         initialized = true;
-        notifyInitialized();
+        try { notifyInitialized(); }
+        catch (McpException e) { initialized = false; throw e; }
     }
 
     /** Tell the server initialization completed. A failure here is the server refusing us, so it is surfaced,

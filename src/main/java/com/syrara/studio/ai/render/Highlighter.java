@@ -75,7 +75,7 @@ public final class Highlighter {
      * a comment. That leading whitespace ends up in the match and is trimmed in regex().
      */
     private static final Pattern YAML_TOKENS = Pattern.compile(
-            "(?<comment>(?:^|\\s)#[^\\n]*)"
+            "(?<comment>(?:^|\\s)#(?!%RAML)[^\\n]*)"
                     + "|(?<key>^[ \\t]*(?:- )?[A-Za-z0-9_./{}\\-\"' ]+?(?=:(?:\\s|$)))"
                     + "|(?<string>\"(?:[^\"\\\\\\n]|\\\\.)*\"|'[^'\\n]*')"
                     + "|(?<directive>^#%RAML[^\\n]*|!include\\b|\\$\\{[^}\\n]*\\})"

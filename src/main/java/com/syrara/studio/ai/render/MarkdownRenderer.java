@@ -34,7 +34,7 @@ public final class MarkdownRenderer {
      * Group 1 gives the level, and closing hashes and trailing spaces are dropped, so "## Title
      * ##" yields group 2 "Title".
      */
-    private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.*?)\\s*#*\\s*$");
+    private static final Pattern HEADING = Pattern.compile("^(#{1,6})\\s+(.*?)\\s*(?:(?<=\\s)#+)?\\s*$");
     /**
      * The backreference requires three or more of the same character, with spaces allowed between
      * them: "- - -" matches, but "-*-" does not.

@@ -1058,7 +1058,7 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
 			String text = result;
 			java.util.List<String> choices = picker;
 			com.syrara.studio.ai.ui.Ui.async(display, testResult, () -> {
-				if (!choices.isEmpty()) {
+				if (!choices.isEmpty() && shown == connection.provider()) {
 					// keepTyped is true, so a model id the user has typed survives the new list
 					// and is not replaced by the connection's model.
 					applyChoices(choices, connection.model(), true);

@@ -18,9 +18,11 @@ import com.syrara.studio.ai.render.ChangesPage;
 import com.syrara.studio.ai.render.HtmlPage;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.compare.CompareUI;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -78,6 +80,8 @@ final class ChangesPanel {
 	 * so a row index is always an index into this list.
 	 */
 	private final List<Pending> pending = new ArrayList<>();
+	/** Entries whose asynchronous write has started and not yet reported back. */
+	private final Set<Pending> writing = new HashSet<>();
 
 	/** The rich card an embedded browser draws, or null on the plain SWT Table below. */
 	private final PageBrowser card;
@@ -272,6 +276,9 @@ final class ChangesPanel {
 		}
 		List<Pending> ready = new ArrayList<>();
 		for (Pending p : chosen) {
+			if (writing.contains(p)) {
+				continue;
+			}
 			try {
 				// A non-null preflight result is the reason this change must not be written. The
 				// change, like one that throws here, stays pending, and the others go ahead.
@@ -302,10 +309,12 @@ final class ChangesPanel {
 		for (Map.Entry<EclipseProject, List<Pending>> group : byProject.entrySet()) {
 			List<Pending> batch = group.getValue();
 			List<FileChange> changes = batch.stream().map(Pending::change).toList();
+			writing.addAll(batch);
 			// On failure the whole batch stays pending and can be accepted again. On success each
 			// change is marked accepted and removed, and the panel refreshes. Each project's batch
 			// completes on its own.
 			group.getKey().applyAsync(changes, page, failure -> Ui.async(display, host, () -> {
+				writing.removeAll(batch);
 				if (failure != null) {
 					Activator.logFailure("SyraRa Studio AI could not write changes", failure);
 					listener.note("Error", "Not written: " + Errors.describe(failure));

@@ -1282,6 +1282,9 @@ public class ChatView extends ViewPart {
 					existing = project.read("AGENTS.md");
 				} catch (Exception absent) {
 					/* A project without AGENTS.md gets one. */
+					if (project.resource().getFile("AGENTS.md").exists()) {
+						throw absent;
+					}
 				}
 				WorkspaceWrites.write(project.resource(), "AGENTS.md",
 						Memory.appendRule(existing, dialog.rule()));

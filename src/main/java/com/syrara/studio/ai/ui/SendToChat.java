@@ -31,7 +31,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
 public class SendToChat extends AbstractHandler {
 
 	/** A flow or sub-flow start tag; group 1 is its name. */
-	private static final Pattern FLOW = Pattern.compile("<(?:sub-)?flow\\b[^>]*?\\bname\\s*=\\s*\"([^\"]*)\"");
+	private static final Pattern FLOW = Pattern.compile("<(?:sub-)?flow\\b(?!-)[^>]*?\\bname\\s*=\\s*\"([^\"]*)\"");
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {

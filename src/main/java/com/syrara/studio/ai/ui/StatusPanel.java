@@ -297,8 +297,8 @@ final class StatusPanel {
 		GridData data = new GridData(SWT.FILL, SWT.TOP, true, false);
 		data.widthHint = 100;
 		link.setLayoutData(data);
-		// Escape mnemonics and markup in the link text.
-		link.setText("<a>" + text.replace("&", "&&").replace("<", "&lt;") + "</a>");
+		// Escape mnemonics in the link text.
+		link.setText("<a>" + text.replace("&", "&&") + "</a>");
 		link.setToolTipText(tooltip);
 		// Selection fires when the anchor is activated by mouse or keyboard.
 		link.addListener(SWT.Selection, event -> click.run());
@@ -465,6 +465,12 @@ final class StatusPanel {
 		// foreground.
 		Label action = clickable(parent, tooltip, click, muted);
 		action.setText(text);
+		// Leaving takes the muted colour current at that moment, so a theme change is followed.
+		action.addListener(SWT.MouseExit, event -> {
+			if(action.isEnabled()) {
+				action.setForeground(muted);
+			}
+		});
 		return action;
 	}
 

@@ -13,6 +13,7 @@ package com.syrara.studio.ai.http;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.syrara.studio.ai.check.MuleChecks;
 import com.syrara.studio.ai.debug.DebugSession;
 import com.syrara.studio.ai.debug.DebugSnapshot;
 import com.syrara.studio.ai.debug.DebugStop;
@@ -481,7 +482,7 @@ public final class HttpTools {
             }
             if (lower.endsWith(".properties")) {
                 Properties loaded = new Properties();
-                loaded.load(new StringReader(text));
+                loaded.load(new StringReader(MuleChecks.literalBackslashU(text)));
                 loaded.forEach((key, value) -> out.putIfAbsent(key.toString(), value.toString()));
             } else {
                 yaml(text, out);

@@ -113,7 +113,7 @@ public final class HttpTools {
     private static final Pattern CONNECTION = Pattern.compile("<http:listener-connection\\b([^>]*)>");
     /** The listener itself, not its -config or -connection. */
     private static final Pattern LISTENER = Pattern.compile("<http:listener\\b(?!-)([^>]*)>");
-    private static final Pattern FLOW = Pattern.compile("<flow\\b([^>]*)>");
+    private static final Pattern FLOW = Pattern.compile("<flow\\b(?!-)([^>]*)>");
     private static final Pattern ROUTER = Pattern.compile("<apikit:router\\b([^>]*)>");
     /** An APIkit flow name, such as {@code get:\orders\(id):api-config}. */
     private static final Pattern ROUTE = Pattern.compile(

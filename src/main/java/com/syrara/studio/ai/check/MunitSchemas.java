@@ -102,8 +102,7 @@ public final class MunitSchemas {
    * compiled.
    */
   public static String unavailable() {
-    var s = schema();
-    return s != null ? null : unavailable;
+    return schema() != null ? null : unavailable;
   }
 
   /**

@@ -377,10 +377,9 @@ public final class ProjectTools {
                     : args.has("component") ? args.get("component") : args.get("directory");
             // A missing or blank target reads as "project root"; search and connector lookups
             // reword that to fit their sentence.
-            final var asked = path == null || path.asText().isBlank()
+            argument = path == null || path.asText().isBlank()
                     ? "project root"
                     : path.asText();
-            argument = asked;
         } catch (Exception e) {
             argument = "?";
         }

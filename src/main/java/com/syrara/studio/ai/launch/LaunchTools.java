@@ -220,10 +220,9 @@ public final class LaunchTools {
             // If the old launch is still up after the stop timeout, nothing is started, so two
             // launches never overlap.
             if (!stopped()) {
-                String was = now.name() + " did not stop within " + STOP_TIMEOUT.toSeconds()
+                return "ERROR: " + now.name() + " did not stop within " + STOP_TIMEOUT.toSeconds()
                         + " s, so it was not started again. Ask the user to stop it in Studio "
                         + "(Terminate in the Console view).";
-                return "ERROR: " + was;
             }
             stopped = "Stopped " + now.name() + " (" + now.mode() + " mode) first.\n";
         }

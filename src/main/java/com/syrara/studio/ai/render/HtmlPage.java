@@ -105,7 +105,7 @@ public final class HtmlPage
         // a run of name:value; pairs. Removing the newlines leaves one line, which fits both
         // inside the :root rule and into the msfTheme argument that the script splits on
         // semicolons and first colons.
-        return "" + cards + ("--scheme:%s;--bg:%s;--fg:%s;--bubble:%s;--border:%s;--muted:%s;--error:%s;--note:%s;\n"
+        return cards + ("--scheme:%s;--bg:%s;--fg:%s;--bubble:%s;--border:%s;--muted:%s;--error:%s;--note:%s;\n"
              + "--inline:%s;--code:%s;--link:%s;--panel:%s;--tag:%s;--attr-name:%s;--attr-value:%s;\n"
              + "--comment:%s;--string:%s;--number:%s;--keyword:%s;--key:%s;--expression:%s;--directive:%s;\n"
              + "--you:%s;--ai:%s;\n")

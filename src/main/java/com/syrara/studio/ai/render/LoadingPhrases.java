@@ -106,8 +106,7 @@ public final class LoadingPhrases {
 
     private static String pick(List<String> phrases, long slot, int seed) {
         // floorMod keeps the index in range even for a negative seed. With slot 0, seed -1 and the
-        // 12 tips, it picks index 11. The result is always below the list size, so the int cast
-        // cannot overflow.
-        return phrases.get((int) Math.floorMod(slot + seed, phrases.size()));
+        // 12 tips, it picks index 11.
+        return phrases.get(Math.floorMod(slot + seed, phrases.size()));
     }
 }

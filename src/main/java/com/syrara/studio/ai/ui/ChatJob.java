@@ -454,7 +454,7 @@ public final class ChatJob extends Job {
 					// Index 0 is "Allow"; the default button is "Don't allow".
 					allowed.set(dialog.open() == 0);
 				});
-				return allowed.get() && !isCancelled() ? true : false;
+				return allowed.get() && !isCancelled();
 			}
 
 			@Override

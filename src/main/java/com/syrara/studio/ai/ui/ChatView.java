@@ -866,7 +866,6 @@ public class ChatView extends ViewPart {
 		composer.clearAttached();
 		composer.setBusy(true);
 		Display display = transcript.control().getDisplay();
-		DataWeaveScript fixTarget = fix;
 		AutoRouter.Choice autoChoice = auto;
 		ChatJob job = new ChatJob(session, mode, prompt, attachments, project, id, turns, showModel, null, autoChoice,
 				display, new ChatJob.Listener() {
@@ -983,7 +982,7 @@ public class ChatView extends ViewPart {
 						}
 					} else if (mode == ChatMode.PLAN && project != null) {
 						transcript.action("Draft this plan for review in Agent mode", BUILD_PLAN);
-					} else if (project != null && fixTarget == null && result.changes().isEmpty()) {
+					} else if (project != null && fix == null && result.changes().isEmpty()) {
 						if (CodeBlocks.hasProjectCode(result.text())) {
 							transcript.action("Draft these changes as diffs", MAKE_CHANGES);
 						} else if (result.text().contains("```")
@@ -991,7 +990,7 @@ public class ChatView extends ViewPart {
 							transcript.action("See possible improvements", SUGGEST);
 						}
 					}
-					if (!diagnoseSuggested && project != null && fixTarget == null
+					if (!diagnoseSuggested && project != null && fix == null
 							&& result.changes().isEmpty()
 							&& (mode == ChatMode.ASK || mode == ChatMode.AGENT)
 							&& ChatMode.reportsProblem(prompt)) {
@@ -1000,8 +999,8 @@ public class ChatView extends ViewPart {
 						transcript.action("Find the cause in Diagnose mode"
 								+ " (reproduces it and reads the console)", DIAGNOSE_INSTEAD);
 					}
-					if (fixTarget != null) {
-						offerDataWeaveFix(fixTarget, result.text());
+					if (fix != null) {
+						offerDataWeaveFix(fix, result.text());
 					}
 				}
 				showRawTurn(rawCalls);
@@ -1045,8 +1044,7 @@ public class ChatView extends ViewPart {
 		});
 		running = job;
 		liveSeed = ThreadLocalRandom.current().nextInt(1000);
-		IWorkbenchSiteProgressService progress = (IWorkbenchSiteProgressService) getSite()
-				.getService(IWorkbenchSiteProgressService.class);
+		IWorkbenchSiteProgressService progress = getSite().getService(IWorkbenchSiteProgressService.class);
 		if (progress != null) {
 			progress.schedule(job);
 		} else {

@@ -124,7 +124,7 @@ final class Consoles {
         // overload attaches the whole console with false.
         if (selection instanceof ITextSelection text && text.getLength() > 0) {
             return new Attachments.Result(List.of(Attachment.console(
-                    ((TextConsole) console).getName(), text.getText(), true)), List.of());
+                    console.getName(), text.getText(), true)), List.of());
         }
         return attach((TextConsole) console);
     }

@@ -154,7 +154,7 @@ final class ThemeStyles {
     static void applyClass(Control control, String cssClass) {
         // getService may return null when no styling engine is present, and then the control is
         // left unstyled.
-        IStylingEngine engine = (IStylingEngine) PlatformUI.getWorkbench().getService(IStylingEngine.class);
+        IStylingEngine engine = PlatformUI.getWorkbench().getService(IStylingEngine.class);
         if (engine != null) {
             engine.setClassname(control, cssClass);
             engine.style(control);

@@ -135,7 +135,7 @@ final class VersionLink {
     // update it.
     if (updateAvailable() && !inDropins()) {
       try {
-        ((IHandlerService) page.getWorkbenchWindow().getService(IHandlerService.class))
+        page.getWorkbenchWindow().getService(IHandlerService.class)
             .executeCommand(P2_UPDATE_COMMAND, null);
         // Returns only when the command ran; if it throws, control falls through to the
         // documentation.

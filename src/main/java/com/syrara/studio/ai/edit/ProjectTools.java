@@ -853,7 +853,7 @@ public final class ProjectTools {
         }
         // The 20-item cap is checked after parsing, so 21 valid items are still refused and the
         // old offers stay.
-        if (parsed.size() > 20) {
+        if (parsed.size() > ChangeOffer.MAX_ITEMS) {
             return "ERROR: offer at most 20 changes; group the small ones.";
         }
         // A second call replaces the first rather than stacking two lists.

@@ -563,11 +563,10 @@ public class ChatSession {
   /** Counts what reaches the model, adding a truncation note only where the cap took something. */
   private static String size(Prompts.Capped text) {
     // Formatted with Locale.ROOT, so the grouping separator is always a comma whatever the user's
-    // locale. The "cut to" figure is the fixed 8,000 written here, not a value read from the
-    // Capped.
+    // locale. The "cut to" figure is Prompts.MAX_INSTRUCTIONS, not a value read from the Capped.
     String chars = String.format(Locale.ROOT, "%,d characters", text.chars());
     return text.cut()
-        ? chars + ", cut to " + String.format(Locale.ROOT, "%,d", 8000)
+        ? chars + ", cut to " + String.format(Locale.ROOT, "%,d", Prompts.MAX_INSTRUCTIONS)
         : chars;
   }
 
@@ -721,7 +720,7 @@ public class ChatSession {
         continue;
       }
       // Text attachments share a budget; one that does not fit is named and left out.
-      if (attachmentChars + block.length() > 120000) {
+      if (attachmentChars + block.length() > Attachment.MAX_TOTAL_CHARS) {
         // The budget is 120,000 characters across all blocks. With text attachments of 70,000,
         // 60,000 and 40,000 characters, the second is dropped (130,000 would exceed it) while the
         // third still fits (110,000). The dropped ones are named later by attached().
@@ -842,7 +841,7 @@ public class ChatSession {
     var capMemory = Prompts.capped(memory.text());
     // Rules have their own 16,000-character cap; the first-turn step below says so when it cut
     // them.
-    var capRules = Prompts.capped(rules.text(), 16000);
+    var capRules = Prompts.capped(rules.text(), Prompts.MAX_RULES);
     // Split into a shared part, sent as the system message on every request, and a per-request
     // part, prefixed to the current user message by current(). The two false flags are passed as
     // they stand.
@@ -892,7 +891,7 @@ public class ChatSession {
         progress.step("Your rule files hold "
             + String.format(Locale.ROOT, "%,d", capRules.chars())
             + " characters; only the first "
-            + String.format(Locale.ROOT, "%,d", 16000)
+            + String.format(Locale.ROOT, "%,d", Prompts.MAX_RULES)
             + " are sent");
       }
     }

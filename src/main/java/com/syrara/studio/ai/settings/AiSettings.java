@@ -12,6 +12,7 @@ package com.syrara.studio.ai.settings;
 import com.syrara.studio.ai.Activator;
 import com.syrara.studio.ai.llm.AutoRouter;
 import com.syrara.studio.ai.llm.ChatMode;
+import com.syrara.studio.ai.llm.ChatSession;
 import com.syrara.studio.ai.llm.Network;
 
 import java.io.IOException;
@@ -459,17 +460,17 @@ public final class AiSettings {
         final var value = text(STEP_LIMIT).trim();
         try {
             return value.isEmpty()
-                    ? 25
-                    : Math.max(1, Math.min(200, Integer.parseInt(value)));
+                    ? ChatSession.DEFAULT_STEP_LIMIT
+                    : Math.max(1, Math.min(ChatSession.MAX_STEP_LIMIT, Integer.parseInt(value)));
         } catch (NumberFormatException e) {
-            return 25;
+            return ChatSession.DEFAULT_STEP_LIMIT;
         }
     }
 
     public static void saveStepLimit(int value) throws Exception {
         // The default is stored as null so the key is cleared. Other values are stored unclamped
         // and clamped on read: saving 300 stores "300", which reads back as 200.
-        save(STEP_LIMIT, value == 25
+        save(STEP_LIMIT, value == ChatSession.DEFAULT_STEP_LIMIT
                 ? null : Integer.toString(value));
     }
 

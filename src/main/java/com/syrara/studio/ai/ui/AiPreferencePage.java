@@ -10,6 +10,7 @@
  */
 package com.syrara.studio.ai.ui;
 
+import com.syrara.studio.ai.llm.ChatSession;
 import com.syrara.studio.ai.llm.Errors;
 import com.syrara.studio.ai.llm.ModelLists;
 import com.syrara.studio.ai.settings.AiSettings;
@@ -366,7 +367,7 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		stepLimit = new org.eclipse.swt.widgets.Spinner(steps, SWT.BORDER);
 		// Arguments are selection 25, minimum 1, maximum 200, no decimal digits, arrow increment 1
 		// and page increment 5. The default 25 here matches the one performDefaults restores.
-		stepLimit.setValues(25, 1, 200, 0, 1, 5);
+		stepLimit.setValues(ChatSession.DEFAULT_STEP_LIMIT, 1, ChatSession.MAX_STEP_LIMIT, 0, 1, 5);
 		label(group, "Each tool call (reading a file, running DataWeave or MUnit) is a step."
 				+ " Default 25. Local models often need more; a lower number limits cost per message.");
 	}
@@ -485,7 +486,7 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		info.setLayoutData(infoData);
 		// Formatting with Locale.ROOT renders the limit as "8,000" whatever the user's locale.
 		info.setText("Sent with every message, after secrets are masked, up to "
-				+ String.format(java.util.Locale.ROOT, "%,d", 8000)
+				+ String.format(java.util.Locale.ROOT, "%,d", com.syrara.studio.ai.llm.Prompts.MAX_INSTRUCTIONS)
 				+ " characters. A project's AGENTS.md in its root is sent too, as project"
 				+ " instructions. Your memory.md holds Don't suggest rules for this machine."
 				+ " They override the built-in guidance (style, Mule conventions) but not the"
@@ -578,7 +579,7 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		httpInfoData.widthHint = 420;
 		httpInfo.setLayoutData(httpInfoData);
 		httpInfo.setText("Appended after the built-in HTTP guidance when a project is open, up to "
-				+ String.format(java.util.Locale.ROOT, "%,d", 8000)
+				+ String.format(java.util.Locale.ROOT, "%,d", com.syrara.studio.ai.llm.Prompts.MAX_INSTRUCTIONS)
 				+ " characters. Cannot override masking, the approval of calls outside this machine"
 				+ " or the host lists above.");
 	}
@@ -877,7 +878,7 @@ public class AiPreferencePage extends PreferencePage implements IWorkbenchPrefer
 		seedAuto(p, com.syrara.studio.ai.llm.AutoRouter.defaults(p), java.util.List.of());
 		// The wire API goes back to Chat Completions even for providers whose API row is hidden.
 		wireApi.select(com.syrara.studio.ai.settings.WireApi.CHAT_COMPLETIONS.ordinal());
-		stepLimit.setSelection(25);
+		stepLimit.setSelection(ChatSession.DEFAULT_STEP_LIMIT);
 		super.performDefaults();
 	}
 

@@ -511,7 +511,7 @@ public final class Composer {
 	private void attachClipboardImage() {
 		// Counts images already attached; the sixth is refused with a note.
 		long images = attached.stream().filter(a -> a.kind() == Attachment.Kind.IMAGE).count();
-		if (images >= 5) {
+		if (images >= Attachment.MAX_IMAGES) {
 			listener.note("Note", "At most 5 images can go with one message.");
 			return;
 		}

@@ -14,6 +14,7 @@ import com.syrara.studio.ai.extend.Extensions;
 import com.syrara.studio.ai.extend.Frontmatter;
 import com.syrara.studio.ai.hooks.Hooks;
 import com.syrara.studio.ai.llm.Errors;
+import com.syrara.studio.ai.llm.Prompts;
 import com.syrara.studio.ai.mcp.McpHub;
 import com.syrara.studio.ai.mcp.McpServers;
 import com.syrara.studio.ai.settings.AiSettings;
@@ -548,7 +549,7 @@ public class ExtensionsPreferencePage extends PreferencePage implements IWorkben
             // Formatted with grouping in the root locale, this gives "16,000" whatever the user's
             // locale.
             case RULE -> "Markdown or text files sent with every message, after AGENTS.md and your instructions. Up to "
-                    + String.format(Locale.ROOT, "%,d", 16000) + " characters in all. A project file wins over a global one with the same name.";
+                    + String.format(Locale.ROOT, "%,d", Prompts.MAX_RULES) + " characters in all. A project file wins over a global one with the same name.";
             case SKILL -> "A folder with a SKILL.md (name and description in its frontmatter) and any reference files. The AI sees each skill's description "
                     + "and loads the full text with use_skill when a task matches. Skills in .agents/skills, which other agents read too, are included.";
             case WORKFLOW -> "Markdown files you run by typing /name at the start of a message; the file's steps are sent with it. "

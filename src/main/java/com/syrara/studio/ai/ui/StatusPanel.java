@@ -9,6 +9,7 @@
  */
 package com.syrara.studio.ai.ui;
 
+import com.syrara.studio.ai.llm.ChatSession;
 import com.syrara.studio.ai.llm.ContextWindow;
 import com.syrara.studio.ai.llm.Errors;
 import com.syrara.studio.ai.llm.NewsFeed;
@@ -111,7 +112,7 @@ final class StatusPanel {
 		heading("Context");
 		context = value(false);
 		compact = action(panel, "Compact",
-				"Summarise the older turns before your next message, so the chat stays within the model's context window. It happens by itself at " + Math.round(85.0) + "%.",
+				"Summarise the older turns before your next message, so the chat stays within the model's context window. It happens by itself at " + Math.round(ChatSession.COMPACT_AT * 100) + "%.",
 				compactChat);
 		// Fills the context line with its empty-state text and disables Compact until a call has
 		// been made.

@@ -50,13 +50,13 @@ final class TypesChecks {
     var document = parse(catalog, out);
     if (document == null) return;
 
-    var mule = new HashSet<String>();
+    var docIds = new HashSet<String>();
     for (var entry : project.entrySet()) {
       // Only entries under src/main/mule/ supply ids; the regex scans raw text, so a doc:id inside
       // an XML comment counts as well.
       if (!entry.getKey().startsWith("src/main/mule/") || entry.getValue() == null) continue;
       var matcher = DOC_ID.matcher(entry.getValue());
-      while (matcher.find()) mule.add(matcher.group(1));
+      while (matcher.find()) docIds.add(matcher.group(1));
     }
 
     var declared = new HashSet<String>();
@@ -119,7 +119,7 @@ final class TypesChecks {
       var select = ((Element) enrichments.item(i)).getAttribute("select");
       // The leading # is optional here: a bare id is looked up the same way.
       var docId = select.startsWith("#") ? select.substring(1) : select;
-      if (docId.isEmpty() || mule.contains(docId)) continue;
+      if (docId.isEmpty() || docIds.contains(docId)) continue;
       out.add(
           new Problem(
               PATH,

@@ -176,7 +176,7 @@ public final class DebugSnapshot {
     private static void error(StringBuilder out, DebugField error) {
         // A missing error type is written as "(type not reported)", so a failure always opens with
         // its ERROR line.
-        out.append("\nERROR: ").append(orDash(value(error.child("errorType")))).append('\n');
+        out.append("\nERROR: ").append(orNotReported(value(error.child("errorType")))).append('\n');
         String failing = value(error.child("failingComponent"));
         if (failing != null) out.append("Failing component: ").append(failing).append('\n');
         // The description first, then the detailed description, then the exception.
@@ -414,7 +414,7 @@ public final class DebugSnapshot {
         return "  ".repeat(depth);
     }
 
-    private static String orDash(String text) {
+    private static String orNotReported(String text) {
         return text == null || text.isBlank() ? "(type not reported)" : text;
     }
 }

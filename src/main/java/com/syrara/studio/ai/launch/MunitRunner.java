@@ -12,7 +12,7 @@ public interface MunitRunner {
      *
      * @throws Exception the run could not be started
      */
-    void start(String project, List<String> suites, List<String> tries, String coverage)
+    void start(String project, List<String> suites, List<String> tests, String mode)
             throws Exception;
 
     /** Whether a run is in progress. */

@@ -312,8 +312,8 @@ public final class AutoRouter {
         // increments the counter.
         var counting = new Progress() {
             @Override public void step(String message) { progress.step(message); }
-            @Override public void answered(CallUsage usage, long millis) { answered.incrementAndGet(); progress.answered(usage, millis); }
-            @Override public void receiving(String elapsed) { progress.receiving(elapsed); }
+            @Override public void answered(CallUsage usage, long seconds) { answered.incrementAndGet(); progress.answered(usage, seconds); }
+            @Override public void receiving(String what) { progress.receiving(what); }
             @Override public void partial(String text) { progress.partial(text); }
             @Override public void thinking(String text) { progress.thinking(text); }
             @Override public void thought(String text, long millis) { progress.thought(text, millis); }

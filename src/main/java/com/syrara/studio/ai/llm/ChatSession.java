@@ -743,7 +743,7 @@ public class ChatSession {
     // Draining empties the queues, so each note is sent exactly once. A note added after this
     // point waits for the following turn.
     List<String> cancelled = drain(cancelNotes);
-    List<String> earned = drain(reviewNotes);
+    List<String> reviews = drain(reviewNotes);
     List<String> late = drain(lateNotes);
     if (!cancelled.isEmpty()) {
       queued += String.join("\n", cancelled) + "\n\n";
@@ -753,8 +753,8 @@ public class ChatSession {
     if (!late.isEmpty()) {
       queued += String.join("\n\n", late) + "\n\n";
     }
-    if (!earned.isEmpty()) {
-      queued += "REVIEW OF YOUR EARLIER PROPOSALS:\n" + String.join("\n", earned) + "\n\n";
+    if (!reviews.isEmpty()) {
+      queued += "REVIEW OF YOUR EARLIER PROPOSALS:\n" + String.join("\n", reviews) + "\n\n";
     }
 
     // A question about tests or metadata adds the matching extras to the message; metadata only
@@ -768,12 +768,12 @@ public class ChatSession {
     note = queued + note;
     // The secrets hidden since beforeMask: those in the prompt, the hook context and the
     // attachments.
-    int werePersonal = secrets.total() - beforeMask;
-    if (werePersonal > 0) {
+    int hiddenSecrets = secrets.total() - beforeMask;
+    if (hiddenSecrets > 0) {
       progress.step(
           "Hid "
-              + werePersonal
-              + (werePersonal == 1 ? " secret value" : " secret values")
+              + hiddenSecrets
+              + (hiddenSecrets == 1 ? " secret value" : " secret values")
               + " in your message and attachments before sending");
     }
     // Counts the personal values hidden during the attachment loop, measured from beforePersonal.
@@ -868,12 +868,12 @@ public class ChatSession {
     ChatMode priorMode = lastMode;
     // Empty when nothing switched; otherwise each note starts with a blank line, so withNotes can
     // append it directly. lastMode is only updated after a completed turn.
-    String note_ =
+    String switchNotes =
         (priorMode == null || priorMode == mode ? "" : "\n\n" + Prompts.modeSwitch(priorMode, mode))
             + (fromModel == null ? "" : "\n\n" + Prompts.modelSwitch(fromModel));
     // The notes go into the per-request part, which is not kept in the history, so they are not
     // repeated on later turns.
-    parts = withNotes(parts, note_);
+    parts = withNotes(parts, switchNotes);
     // On the first turn, one step names every source the request is answered under.
     if (history.isEmpty()) {
       // Only on the first turn, while the history is still empty, so the note of what the chat
@@ -1077,7 +1077,7 @@ public class ChatSession {
       boolean barren = ai.text() == null || ai.text().isBlank();
       // The last call of a reply cut off at the output limit is incomplete. It is fed back as an
       // error rather than run; the calls before it are whole and run as usual.
-      ToolExecutionRequest not_run = null;
+      ToolExecutionRequest cutOffCall = null;
       // Only a cut-off reply with calls or with no text counts. A cut-off answer with text falls
       // through and is returned with a truncation note.
       if (truncated && (ai.hasToolExecutionRequests() || barren)) {
@@ -1099,10 +1099,10 @@ public class ChatSession {
           }
           continue;
         }
-        List<ToolExecutionRequest> completed = ai.toolExecutionRequests();
+        List<ToolExecutionRequest> requested = ai.toolExecutionRequests();
         // Only the last call can be incomplete; the calls before it were fully written and run
         // normally below.
-        not_run = completed.get(completed.size() - 1);
+        cutOffCall = requested.get(requested.size() - 1);
         progress.step(
             "The model's reply was cut off at the output limit; running the complete calls and asking for the rest in smaller steps…");
       }
@@ -1168,7 +1168,7 @@ public class ChatSession {
       for (ToolExecutionRequest call : ai.toolExecutionRequests()) {
         // The truncated call is answered with CUT_OFF_CALL instead of being run, because every
         // call in the reply needs a matching result message.
-        if (call == not_run) {
+        if (call == cutOffCall) {
           turn.add(ToolExecutionResultMessage.from(call, CUT_OFF_CALL));
           continue;
         }
@@ -1282,12 +1282,12 @@ public class ChatSession {
         // Each call counts once under the chosen key, for example two read_file calls and one
         // repeat give read_file=2 and (repeated)=1.
         counts.merge(operation, 1, Integer::sum);
-        int wouldBe = secrets.total() - before;
-        if (wouldBe > 0) {
+        int hidden = secrets.total() - before;
+        if (hidden > 0) {
           progress.step(
               "Hid "
-                  + wouldBe
-                  + (wouldBe == 1 ? " secret value" : " secret values")
+                  + hidden
+                  + (hidden == 1 ? " secret value" : " secret values")
                   + " before sending");
         }
         notePersonal(progress, personal.total() - personalBefore);
@@ -1320,14 +1320,14 @@ public class ChatSession {
                 capHttp.text(),
                 capRules.text(),
                 skills);
-        parts = withNotes(parts, note_);
+        parts = withNotes(parts, switchNotes);
         conversation = current(parts, current, images);
         turn.set(0, conversation);
         progress.step("Studio's debugger stopped during the call; the AI can now look at the event");
       }
       // A cut-off reply whose calls ran still counts toward the limit; at the second one the turn
       // stops after its results are recorded.
-      if (not_run != null && cut >= MAX_CUT_OFFS) {
+      if (cutOffCall != null && cut >= MAX_CUT_OFFS) {
         reply = cutOffStop(!changes.isEmpty());
       }
     }
@@ -1357,16 +1357,16 @@ public class ChatSession {
                 + String.join(", ", changes.all().stream().map(f -> f.path()).toList())
                 + "]";
     // What was offered is in the history too, marked as an offer rather than done.
-    var remembering = tools == null ? List.<ChangeOffer>of() : tools.offers();
+    var offers = tools == null ? List.<ChangeOffer>of() : tools.offers();
     // Offers are recorded in the history text through ChangeOffer.remembered, so a later turn sees
     // them as offered, not made.
-    if (!remembering.isEmpty()) {
-      remembered += "\n\n" + ChangeOffer.remembered(remembering);
+    if (!offers.isEmpty()) {
+      remembered += "\n\n" + ChangeOffer.remembered(offers);
     }
     // A recap of this turn's work, so a later turn knows what was done.
     remembered +=
         "\n\n[What you did this turn: "
-            + new Turn(reply, changes, toolCalls, calls, counts, List.of(), remembering, null, List.of(), 0)
+            + new Turn(reply, changes, toolCalls, calls, counts, List.of(), offers, null, List.of(), 0)
                 .activity()
             + "]";
     // The history stores the replayed messages, the user text with queued notes and the annotated
@@ -1393,7 +1393,7 @@ public class ChatSession {
     List<TodoItem> todos = tools == null ? List.of() : tools.todos();
     // masked counts every secret hidden since beforeMask, including those in tool results, so it
     // can exceed the "Hid … in your message" note.
-    return new Turn(reply, changes, toolCalls, calls, counts, left, remembering, ask, todos,
+    return new Turn(reply, changes, toolCalls, calls, counts, left, offers, ask, todos,
         secrets.total() - beforeMask);
   }
 

@@ -59,7 +59,7 @@ final class ChangesPanel {
 		 * Called once per resolved file with a one-line verdict such as "REJECTED, not written:
 		 * path".
 		 */
-		void reviewed(String speaker);
+		void reviewed(String verdict);
 
 		/**
 		 * Called after a resolved batch has left the list and the view has been refreshed; an

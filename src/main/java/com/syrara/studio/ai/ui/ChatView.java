@@ -1224,7 +1224,7 @@ public class ChatView extends ViewPart {
 	 * Index of the offer batch an offer link value names (before the colon),
 	 * or -1 when it is not a number.
 	 */
-	private static int checklist(String value) {
+	private static int offerBatch(String value) {
 		int colon = value.indexOf(':');
 		try {
 			return Integer.parseInt(colon < 0 ? value : value.substring(0, colon));
@@ -1628,7 +1628,7 @@ public class ChatView extends ViewPart {
 				String value = id.substring(OFFER.length());
 				List<ChangeOffer> picked = pickedOffers(value);
 				if (picked != null && running == null) {
-					buildingDiagnosis = diagnosedOffers.contains(checklist(value));
+					buildingDiagnosis = diagnosedOffers.contains(offerBatch(value));
 					sendInAgentMode(ChangeOffer.prompt(picked));
 				}
 			} else if (id.startsWith(IGNORE)) {

@@ -56,7 +56,7 @@ interface ComposerUi {
 
     void paste();
 
-    void setModes(List<String> prompts, int active, String hint);
+    void setModes(List<String> labels, int selected, String help);
 
     void selectMode(int mode);
 
@@ -70,7 +70,7 @@ interface ComposerUi {
 
     boolean includeFile();
 
-    void showAttached(List<String> labels, String warning);
+    void showAttached(List<String> labels, String help);
 
     void setBusy(boolean busy);
 

@@ -238,14 +238,14 @@ final class PlainTranscript implements Transcript {
 		// characters.
 		int[] boxes = new int[items.size()];
 		// This offer's position in offers, used in its box: and submit: data.
-		int firstIndex = offers.size();
+		int offerIndex = offers.size();
 		for (int i = 0; i < items.size(); i++) {
 			text.append("\n  ");
 			boxes[i] = text.getCharCount();
 			text.append((suggestOnly ? "[ ] " : "[x] ") + items.get(i));
 			// Only the three bracket characters are clickable; the data is box:<offer>:<item>, so
 			// box:2:0 is the first item of the third offer.
-			clickables.add(new Clickable(boxes[i], 3, BOX + firstIndex + ":" + i));
+			clickables.add(new Clickable(boxes[i], 3, BOX + offerIndex + ":" + i));
 			// muted so the item text leads, underlined because it is a link
 			String ignore = "Don't suggest";
 			text.append("  ");
@@ -266,7 +266,7 @@ final class PlainTranscript implements Transcript {
 		Arrays.fill(ticked, !suggestOnly);
 		offers.add(new Offer(offerId, boxes, ticked));
 		// The submit button carries the offer's position, not its id.
-		button("Draft selected changes for review", SUBMIT + firstIndex);
+		button("Draft selected changes for review", SUBMIT + offerIndex);
 	}
 
 	/**

@@ -272,12 +272,12 @@ final class SwtComposerUi implements ComposerUi {
     }
 
     @Override
-    public void showAttached(List<String> labels, String remove) {
+    public void showAttached(List<String> labels, String help) {
         // On an empty list the label keeps its old text but the whole row is hidden.
         boolean any = !labels.isEmpty();
         if (any) {
             attachedLabel.setText("Attached: " + String.join(", ", labels));
-            attachedLabel.setToolTipText(remove);
+            attachedLabel.setToolTipText(help);
         }
         // Hiding alone keeps the row's space in the grid; excluding it gives the space back.
         ((GridData) attachedRow.getLayoutData()).exclude = !any;

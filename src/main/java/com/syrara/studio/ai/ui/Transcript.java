@@ -51,7 +51,7 @@ interface Transcript {
     /** Empties the transcript. */
     void clear();
 
-    void message(String speaker, String text, String raw);
+    void message(String speaker, String text, String context);
 
     /** Markdown text from a speaker. */
     void markdown(String speaker, String text);
@@ -68,10 +68,10 @@ interface Transcript {
     /** Starts or updates the entry currently streaming from the model. */
     void live(String status, String detail);
 
-    void action(String title, String detail);
+    void action(String label, String command);
 
     /** Offers choices over the prose that presented them. */
-    void offer(String prose, List<String> options, boolean clickable);
+    void offer(String offerId, List<String> items, boolean suggestOnly);
 
     /** Marks an entry of an existing offer as ignored. */
     default void ignoreOffer(String id, int index) {
@@ -84,7 +84,7 @@ interface Transcript {
     void todos(List<TodoItem> items);
 
     /** Records the raw calls of an exchange for the inspector. */
-    void raw(String exchange, List<RawCall> calls, String stop);
+    void raw(String summary, List<RawCall> calls, String logCommand);
 
     void showRaw(boolean shown);
 

@@ -1,10 +1,8 @@
 /*
- * Reads the MCP server configuration, checking each "mcpServers" entry on its own so a bad entry
- * becomes a problem string and the others still load. load puts the built-in Platform server (no
- * URL; it signs in with the Studio login) first when asked, then hands the file text to parse,
- * which appends to the same two lists. The hub later turns each Server into a client: expand fills
- * header templates from the environment at each request, and platformUrl maps the signed-in
- * Anypoint base to the Platform MCP endpoint. template gives a starting file.
+ * Talks to one MCP server over the Streamable HTTP transport. The first call performs the
+ * initialize handshake and sends the initialized notification; later calls reuse the session the
+ * server handed out, and a 404 on an expired session starts the handshake over once. listTools
+ * follows the cursor across pages, and callTool returns the whole result of a tool call.
  */
 package com.syrara.studio.ai.mcp;
 

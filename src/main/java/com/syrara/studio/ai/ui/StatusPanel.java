@@ -16,6 +16,7 @@ import com.syrara.studio.ai.llm.NewsFeed;
 
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
@@ -455,7 +456,7 @@ final class StatusPanel {
 
 	/** A bold heading that toggles its section when clicked. */
 	private Label disclosure(String tooltip, Runnable click) {
-		Label header = clickable(panel, tooltip, click, null);
+		Label header = clickable(panel, tooltip, click, () -> null);
 		header.setFont(TranscriptStyles.bold());
 		return header;
 	}
@@ -464,26 +465,21 @@ final class StatusPanel {
 	private Label action(Composite parent, String text, String tooltip, Runnable click) {
 		// Actions rest in the muted colour, while disclosures pass null and keep the default
 		// foreground.
-		Label action = clickable(parent, tooltip, click, muted);
+		// Read when the mouse leaves, so the colour follows a theme change.
+		Label action = clickable(parent, tooltip, click, () -> muted);
 		action.setText(text);
-		// Leaving takes the muted colour current at that moment, so a theme change is followed.
-		action.addListener(SWT.MouseExit, event -> {
-			if(action.isEnabled()) {
-				action.setForeground(muted);
-			}
-		});
 		return action;
 	}
 
 	/**
 	 * A label that acts as a link: it takes the link colour while hovered and goes back to
-	 * {@code rest} when the mouse leaves.
+	 * the colour {@code rest} gives at that moment when the mouse leaves.
 	 */
-	private static Label clickable(Composite parent, String tooltip, Runnable click, Color rest) {
+	private static Label clickable(Composite parent, String tooltip, Runnable click, Supplier<Color> rest) {
 		Label label = new Label(parent, SWT.NONE);
 		label.setToolTipText(tooltip);
 		// A null rest colour means the label's default foreground.
-		label.setForeground(rest);
+		label.setForeground(rest.get());
 		label.setCursor(label.getDisplay().getSystemCursor(SWT.CURSOR_HAND));
 		label.addListener(SWT.MouseEnter, event -> {
 			// A disabled label keeps its greyed colour on hover.
@@ -493,7 +489,7 @@ final class StatusPanel {
 		});
 		label.addListener(SWT.MouseExit, event -> {
 			if(label.isEnabled()) {
-				label.setForeground(rest);
+				label.setForeground(rest.get());
 			}
 		});
 		// Fires when the left button is released inside the label.

@@ -1275,15 +1275,9 @@ public class ChatView extends ViewPart {
 		String offerId = value.substring(0, colon);
 		try {
 			if (dialog.target() == DontSuggestDialog.Target.SHARED && project != null) {
-				String existing = "";
-				try {
-					existing = project.read("AGENTS.md");
-				} catch (Exception absent) {
-					/* A project without AGENTS.md gets one. */
-					if (project.resource().getFile("AGENTS.md").exists()) {
-						throw absent;
-					}
-				}
+				/* A project without AGENTS.md reads null and gets one; a file that can't be read
+				 * is reported below rather than written over. */
+				String existing = project.read("AGENTS.md");
 				WorkspaceWrites.write(project.resource(), "AGENTS.md",
 						Memory.appendRule(existing, dialog.rule()));
 				transcript.ignoreOffer(offerId, row);

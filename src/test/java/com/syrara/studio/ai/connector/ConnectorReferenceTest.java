@@ -52,6 +52,19 @@ class ConnectorReferenceTest {
     }
 
     @Test
+    void aGroupInheritedFromTheParentLeavesOnlyThatConnectorUnresolved() throws Exception {
+        MuleProject project = new MuleProject(temp);
+        String pom = project.read("pom.xml");
+        project.changes.stage("pom.xml", pom, pom.replace("<groupId>com.example</groupId>", "")
+                .replace("<groupId>com.mulesoft.munit</groupId>", "<groupId>${project.groupId}</groupId>"));
+        String listed = project.call("connector_reference", "{}");
+        String checked = project.call("check_project", "{}");
+        assertAll(
+                () -> assertTrue(listed.contains("- db: Database 1.14.0") && listed.contains("?:munit-tools:3.1.0: no cached model"), listed),
+                () -> assertTrue(!checked.startsWith("ERROR"), checked));
+    }
+
+    @Test
     void saysSoWhenStudioHasNoModels() throws Exception {
         Path empty = Files.createDirectories(temp.resolve("empty/.mule/plugins-tmp/repository/studio"));
         MuleProject project = new MuleProject(temp).models(empty.getParent());
